@@ -28,7 +28,7 @@ import com.android.volley.util.NetManager;
 import com.android.volley.util.NetWorkUtil;
 import com.gardadex.app.yangcongtongxue.MainActivity;
 import com.gardadex.app.yangcongtongxue.R;
-import com.gardadex.app.yangcongtongxue.util.BitmapUtils;
+import com.gardadex.app.yangcongtongxue.util.PicUtil;
 import com.gardadex.app.yangcongtongxue.util.Constant;
 import com.gardadex.app.yangcongtongxue.util.RegularValidation;
 import com.gardadex.app.yangcongtongxue.util.SharedPrefsUtil;
@@ -92,7 +92,7 @@ public class RegisterFragment extends DialogFragment {
 
     private void initView(View view) {
         back_rl = (RelativeLayout) view.findViewById(R.id.regist_back_rl);
-        Bitmap bitmap = BitmapUtils.ReadBitMap(context, R.drawable.background00);
+        Bitmap bitmap = PicUtil.ReadBitMap(context, R.drawable.background00);
         ((ImageView) view.findViewById(R.id.regist_bg_iv)).setImageBitmap(bitmap);
         title_tv = (TextView) view.findViewById(R.id.regist_title_tv);
         phoneNum_et = (EditText) view.findViewById(R.id.regist_phone_num_et);

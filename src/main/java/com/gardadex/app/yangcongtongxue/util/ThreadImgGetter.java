@@ -129,8 +129,7 @@ public class ThreadImgGetter {
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             imageView.setLayoutParams(params);
             RequestQueue mQueue = Volley.newRequestQueue(context);
-            LruImageCache lruImageCache = LruImageCache.instance();
-            ImageLoader imageLoader = new ImageLoader(mQueue, lruImageCache);
+            ImageLoader imageLoader = new ImageLoader(mQueue, Constant.lruBitmapCache);
             imageView.setImageUrl(urls.get(i), imageLoader);
             ll_task_detail_pic.addView(imageView);
             ll_task_detail_pic.setBackgroundColor(Color.WHITE);

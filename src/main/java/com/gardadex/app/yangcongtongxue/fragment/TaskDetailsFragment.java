@@ -35,7 +35,7 @@ import com.gardadex.app.yangcongtongxue.util.ThreadImgGetter;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TaskDetailsFragment1 extends Fragment {
+public class TaskDetailsFragment extends Fragment {
 
 	/**
 	 * Set only by newInstance and shared by every instance; it must be the hosting MainActivity,
@@ -227,7 +227,7 @@ public class TaskDetailsFragment1 extends Fragment {
 	// 判断学生是否已实名认证，才能进入群聊和汇报任务进度
 	private void isCanEnterNext() {
 		if (!NetWorkUtil.isNetWorkConnected(context)) {
-			Toast.makeText(TaskDetailsFragment1.context, "无网络连接！", Toast.LENGTH_SHORT).show();
+			Toast.makeText(TaskDetailsFragment.context, "无网络连接！", Toast.LENGTH_SHORT).show();
 			return;
 		}
 
@@ -273,7 +273,7 @@ public class TaskDetailsFragment1 extends Fragment {
 	 */
 	private void initDetailsData() {
 		if (!NetWorkUtil.isNetWorkConnected(context)) {
-			Toast.makeText(TaskDetailsFragment1.context, "无网络连接！", Toast.LENGTH_SHORT).show();
+			Toast.makeText(TaskDetailsFragment.context, "无网络连接！", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		String url = Constant.getInterface("detailsTask");
@@ -413,7 +413,7 @@ public class TaskDetailsFragment1 extends Fragment {
 	 */
 	private void entryTask() {
 		if (!NetWorkUtil.isNetWorkConnected(context)) {
-			Toast.makeText(TaskDetailsFragment1.context, "无网络连接！", Toast.LENGTH_SHORT).show();
+			Toast.makeText(TaskDetailsFragment.context, "无网络连接！", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		String url = Constant.getInterface("entryTask");
@@ -481,7 +481,7 @@ public class TaskDetailsFragment1 extends Fragment {
 	 */
 	private void collection() {
 		if (!NetWorkUtil.isNetWorkConnected(context)) {
-			Toast.makeText(TaskDetailsFragment1.context, "无网络连接！", Toast.LENGTH_SHORT).show();
+			Toast.makeText(TaskDetailsFragment.context, "无网络连接！", Toast.LENGTH_SHORT).show();
 			return;
 		}
 
@@ -558,7 +558,7 @@ public class TaskDetailsFragment1 extends Fragment {
 	 */
 	private void cancelCollection() {
 		if (!NetWorkUtil.isNetWorkConnected(context)) {
-			Toast.makeText(TaskDetailsFragment1.context, "无网络连接！", Toast.LENGTH_SHORT).show();
+			Toast.makeText(TaskDetailsFragment.context, "无网络连接！", Toast.LENGTH_SHORT).show();
 			return;
 		}
 

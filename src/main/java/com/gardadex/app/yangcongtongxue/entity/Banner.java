@@ -1,0 +1,4 @@
+package com.gardadex.app.yangcongtongxue.entity;
+
+public class Banner {
+}
