@@ -22,9 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 
+import stub.StubServer;
+
 /**
  * The app's start under Robolectric, its host: does what Android would do and no more.
- * SplashActivity starts, its 3-second timer starts MainActivity, the services MainActivity asks
+ * The server stand-in (stubs/) starts first; then SplashActivity starts, its 3-second timer starts MainActivity, the services MainActivity asks
  * for are started, and a screenshot of the main screen is written to target/main-screen.png.
  * Run it with: mvn test -Dtest=Launcher
  */
@@ -34,6 +36,7 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
+        StubServer.start();
         MainActivity main = startApp();
         screenshot(main, new File("target/main-screen.png"));
         System.out.println("Launcher: main screen written to target/main-screen.png");
