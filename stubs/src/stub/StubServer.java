@@ -13,12 +13,16 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -48,12 +52,27 @@ public class StubServer {
     /** the users by uid: uid, phone, pwd, token, name (the real name, once given) */
     public final Map<String, JSONObject> users = new HashMap<>();
 
+    /** taskid -> the uids that applied to it */
+    public final Map<String, Set<String>> applicants = new HashMap<>();
+
+    /** uid -> that user's favourites, each "fav_type:fav_id" */
+    public final Map<String, Set<String>> favourites = new HashMap<>();
+
+    /** progress reports, oldest first: uid, tasksonid, upschedule, upimg, addtime (seconds) */
+    public final List<JSONObject> reports = new ArrayList<>();
+
     public StubServer(File dir) throws IOException, JSONException {
         this.dir = dir;
         seed = new JSONObject(new String(Files.readAllBytes(new File(dir, "seed.json").toPath()), StandardCharsets.UTF_8));
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/", this::serve);
+        AccountApi.register(this);
+        TaskListApi.register(this);
+        TaskApi.register(this);
+        ReportApi.register(this);
+        MineApi.register(this);
+        CardApi.register(this);
     }
 
     /** Starts the stand-in from stubs/ and points the JVM's http traffic at it. */
@@ -76,6 +95,17 @@ public class StubServer {
     /** Adds an endpoint answering /onion/index.php/api/stu/name. */
     public void api(String name, Api api) {
         apis.put(name, api);
+    }
+
+    /** The seed's entry of the given list whose key has the value, or null. */
+    public JSONObject find(String list, String key, String value) throws JSONException {
+        JSONArray array = seed.getJSONArray(list);
+        for (int i = 0; i < array.length(); i++) {
+            if (array.getJSONObject(i).getString(key).equals(value)) {
+                return array.getJSONObject(i);
+            }
+        }
+        return null;
     }
 
     /** The user whose token the request carries, or null: the caller then answers 444. */
