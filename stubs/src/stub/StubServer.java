@@ -52,6 +52,12 @@ public class StubServer {
     /** the users by uid: uid, phone, pwd, token, name (the real name, once given) */
     public final Map<String, JSONObject> users = new HashMap<>();
 
+    /** phone -> the last SMS code sent to it */
+    public final Map<String, String> codes = new HashMap<>();
+
+    /** uid -> the device it reported (stuapp): apptype, apptoken */
+    public final Map<String, JSONObject> devices = new HashMap<>();
+
     /** taskid -> the uids that applied to it */
     public final Map<String, Set<String>> applicants = new HashMap<>();
 

@@ -258,6 +258,7 @@ public class MainActivity extends Activity {
 			loginRegist_ll.setVisibility(View.VISIBLE);
 		} else {
 			loginRegist_ll.setVisibility(View.GONE);
+			setBottomShowOrHide(true, true);
 		}
 	}
 

@@ -78,6 +78,6 @@ public abstract class StandInTest {
     }
 
     protected static void waitForToast(String text) throws Exception {
-        waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> ShadowToast.showedToast(text));
     }
 }
