@@ -117,6 +117,8 @@ public class Constant {
 
     public static final String DETAIL_TASK = "detailsTask";
 
+    public static final String DETAIL_RECRUIT = "detailsRecruit";
+
     public static boolean ismainPage = true;
 
     public static final String STUDETAILS = "studetails";
