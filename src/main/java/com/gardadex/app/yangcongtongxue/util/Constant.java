@@ -138,6 +138,10 @@ public class Constant {
     public static final String ECOVERED = "ecovered";
 
     public static final String STORYPLAN="storyplan";
+//    汇报任务进度：子任务列表、保存进度
+    public static final String SONTASK = "sonTask";
+
+    public static final String UPTASK = "upTask";
 
     // 正在请求的页数
     public static int currentPage = 1;
