@@ -67,6 +67,12 @@ public class StubServer {
     /** progress reports, oldest first: uid, tasksonid, upschedule, upimg, addtime (seconds) */
     public final List<JSONObject> reports = new ArrayList<>();
 
+    /** uid -> that user's bank cards in binding order: cardno, bank, cardname, cardtype, blank_img */
+    public final Map<String, List<JSONObject>> cards = new HashMap<>();
+
+    /** feedback, oldest first: uid, content */
+    public final List<JSONObject> feedback = new ArrayList<>();
+
     public StubServer(File dir) throws IOException, JSONException {
         this.dir = dir;
         seed = new JSONObject(new String(Files.readAllBytes(new File(dir, "seed.json").toPath()), StandardCharsets.UTF_8));
