@@ -73,6 +73,9 @@ public class StubServer {
     /** feedback, oldest first: uid, content */
     public final List<JSONObject> feedback = new ArrayList<>();
 
+    /** the group chat's WebSocket server */
+    public final ChatServer chat = new ChatServer(this);
+
     public StubServer(File dir) throws IOException, JSONException {
         this.dir = dir;
         seed = new JSONObject(new String(Files.readAllBytes(new File(dir, "seed.json").toPath()), StandardCharsets.UTF_8));
@@ -91,6 +94,7 @@ public class StubServer {
     public static StubServer start() throws IOException, JSONException {
         StubServer server = new StubServer(new File(System.getProperty("stubs.dir", "stubs")));
         server.http.start();
+        server.chat.begin();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
         return server;
@@ -102,6 +106,7 @@ public class StubServer {
 
     public void stop() {
         http.stop(0);
+        chat.end();
     }
 
     /** Adds an endpoint answering /onion/index.php/api/stu/name. */

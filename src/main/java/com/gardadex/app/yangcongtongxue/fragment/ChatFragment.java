@@ -313,14 +313,14 @@ public class ChatFragment extends Fragment {
         chatMessage.setTitle(title_tv.getText().toString());
         if (chatList.size() > 0) {
             chatMessage.setTime(chatList.get(chatList.size() - 1).getTime());
-            chatMessage.setTaskid(getArguments().getString("taskid"));
-            if (chatList.size() > 0) {
-                chatMessage.setLast(chatList.get(chatList.size() - 1).getContent());
-                chatMessage.setName(chatList.get(chatList.size() - 1).getFromName());
-            } else {
-                chatMessage.setLast("");
-                chatMessage.setName("");
-            }
+        }
+        chatMessage.setTaskid(getArguments().getString("taskid"));
+        if (chatList.size() > 0) {
+            chatMessage.setLast(chatList.get(chatList.size() - 1).getContent());
+            chatMessage.setName(chatList.get(chatList.size() - 1).getFromName());
+        } else {
+            chatMessage.setLast("");
+            chatMessage.setName("");
         }
         List<ChatMessage> chatMessageList = SharedPrefsUtil.getList(context, SharedPrefsUtil.getStringValue(context, "uid", ""));
         if (chatMessageList != null) {
