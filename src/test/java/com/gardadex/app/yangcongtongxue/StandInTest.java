@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.android.volley.util.NetManager;
+import com.gardadex.app.yangcongtongxue.db.DBManager;
 import com.gardadex.app.yangcongtongxue.util.Constant;
 import com.gardadex.app.yangcongtongxue.util.SharedPrefsUtil;
 
@@ -35,6 +36,9 @@ public abstract class StandInTest {
     @Before
     public void startStandIn() throws Exception {
         Field instance = NetManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        instance = DBManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         Constant.locationCity = "全国";
