@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -18,6 +17,7 @@ import com.gardadex.app.yangcongtongxue.fragment.TaskDetailsFragment;
 import com.gardadex.app.yangcongtongxue.util.SharedPrefsUtil;
 
 import java.net.URI;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -38,29 +38,22 @@ public class ChatTest extends StandInTest {
         main = startMain();
     }
 
-    /** Opens the task's details as the task list does, then taps 进入群聊 once the real name is checked. */
-    private ListView openChat(String taskid) throws Exception {
-        TaskDetailsFragment details = TaskDetailsFragment.newInstance(main);
-        Bundle args = new Bundle();
-        args.putString("id", taskid);
-        details.setArguments(args);
-        main.getFragmentManager().beginTransaction().replace(R.id.main_fl, details).addToBackStack(null).commit();
-        waitUntil(() -> {
-            if (current() instanceof ChatFragment) {
-                return true;
-            }
-            if (details.getView() != null) {
-                details.getView().findViewById(R.id.task_details_enter_group_chat_tv).performClick();
-            }
-            return false;
-        });
-        waitUntil(() -> inRoom("1", taskid));
+    /** The user applied to the task (in progress) opens its details from the home list, then 进入群聊. */
+    private ListView openChat(int taskid) throws Exception {
+        server.applicants.computeIfAbsent(String.valueOf(taskid), k -> new HashSet<>()).add("1");
+        openFromHome(main, taskid);
+        return enterChat(taskid);
+    }
+
+    private ListView enterChat(int taskid) throws Exception {
+        tapUntil(main, R.id.task_details_enter_group_chat_tv, ChatFragment.class);
+        waitUntil(() -> inRoom("1", String.valueOf(taskid)));
         return (ListView) main.findViewById(R.id.chat_info_list_lv);
     }
 
-    private void leaveChat(String taskid) throws Exception {
+    private void leaveChat(int taskid) throws Exception {
         main.findViewById(R.id.chat_back_rl).performClick();
-        waitUntil(() -> current() instanceof TaskDetailsFragment && !inRoom("1", taskid));
+        waitUntil(() -> current() instanceof TaskDetailsFragment && !inRoom("1", String.valueOf(taskid)));
     }
 
     private void say(String text) {
@@ -124,7 +117,7 @@ public class ChatTest extends StandInTest {
     public void twoUsersInATaskRoomSeeEachOthersMessages() throws Exception {
         start("张三");
         server.addUser("13800000002", "secret2").put("name", "李四");
-        ListView list = openChat("1");
+        ListView list = openChat(1);
         WebSocketClient other = join("2", "1");
 
         say("你好");
@@ -154,7 +147,7 @@ public class ChatTest extends StandInTest {
         waitUntil(() -> received.size() == 13);
         other.closeBlocking();
 
-        ListView list = openChat("2");
+        ListView list = openChat(2);
         waitUntil(() -> list.getAdapter().getCount() == 10);
         assertEquals("m3", text(row(list, 0), R.id.adapter_chat_left_content_tv));
         assertEquals("13800000002", text(row(list, 0), R.id.adapter_chat_left_name_tv).split(" ")[0]);
@@ -169,11 +162,14 @@ public class ChatTest extends StandInTest {
     @Test
     public void leavingStoresTheChatAndTheMessagesTabReopensIt() throws Exception {
         start("张三");
-        ListView chat = openChat("3");
+        ListView chat = openChat(3);
         say("明天见");
         waitUntil(() -> chat.getAdapter().getCount() == 1);
-        leaveChat("3");
+        leaveChat(3);
+        main.findViewById(R.id.task_details_back_rl).performClick();
+        main.getFragmentManager().executePendingTransactions();
 
+        assertTrue(main.findViewById(R.id.main_bottom_message_ll).isShown());
         main.findViewById(R.id.main_bottom_message_ll).performClick();
         waitUntil(() -> current() instanceof MessageFragment && main.findViewById(R.id.message_list_lv) != null);
         ListView list = (ListView) main.findViewById(R.id.message_list_lv);
@@ -193,7 +189,7 @@ public class ChatTest extends StandInTest {
     @Test
     public void answersPingWithPong() throws Exception {
         start("张三");
-        openChat("4");
+        openChat(4);
         server.chat.ping();
         waitUntil(() -> server.chat.pongs == 1);
     }
@@ -201,17 +197,17 @@ public class ChatTest extends StandInTest {
     @Test
     public void emptyChatIsStoredWithItsTaskAndLaterReplaced() throws Exception {
         start("张三");
-        openChat("5");
-        leaveChat("5");
+        openChat(6);
+        leaveChat(6);
         List<ChatMessage> stored = SharedPrefsUtil.getList(main, "1");
-        assertEquals("5 ", stored.get(0).getTaskid() + " " + stored.get(0).getLast());
+        assertEquals("6 ", stored.get(0).getTaskid() + " " + stored.get(0).getLast());
 
-        ListView chat = openChat("5");
+        ListView chat = enterChat(6);
         say("好的");
         waitUntil(() -> chat.getAdapter().getCount() == 1);
-        leaveChat("5");
+        leaveChat(6);
         stored = SharedPrefsUtil.getList(main, "1");
         assertEquals(1, stored.size());
-        assertEquals("5 好的 张三", stored.get(0).getTaskid() + " " + stored.get(0).getLast() + " " + stored.get(0).getName());
+        assertEquals("6 好的 张三", stored.get(0).getTaskid() + " " + stored.get(0).getLast() + " " + stored.get(0).getName());
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 
 import com.gardadex.app.yangcongtongxue.fragment.HistoryProgressFragment;
 import com.gardadex.app.yangcongtongxue.fragment.ReportTaskProgressFragment;
-import com.gardadex.app.yangcongtongxue.fragment.TaskDetailsFragment;
 import com.gardadex.app.yangcongtongxue.util.SharedPrefsUtil;
 
 import java.util.HashSet;
@@ -30,29 +28,14 @@ public class ReportTest extends StandInTest {
     private MainActivity main;
     private JSONObject user;
 
-    /** A named student who applied to task 2 (in progress, child tasks 3 and 4) opens 汇报任务进度 from its details. */
+    /** A named student who applied to task 2 (in progress, child tasks 3 and 4) opens 汇报任务进度 from its details, from the home list. */
     private ListView openReport() throws Exception {
         user = logIn("13800000007");
         user.put("name", "王同学");
         server.applicants.computeIfAbsent("2", k -> new HashSet<>()).add(user.getString("uid"));
         main = startMain();
-        TaskDetailsFragment details = TaskDetailsFragment.newInstance(main);
-        Bundle bundle = new Bundle();
-        bundle.putString("id", "2");
-        details.setArguments(bundle);
-        main.getFragmentManager().beginTransaction()
-                .setCustomAnimations(R.animator.slide_right_to_left_in, R.animator.slide_right_to_left_out,
-                        R.animator.slide_left_to_right_in, R.animator.slide_left_to_right_out)
-                .replace(R.id.main_fl, details).addToBackStack(null).commit();
-        waitUntil(() -> main.findViewById(R.id.task_details_progress_report_tv) != null
-                && "汇报任务进度".equals(text(main.getWindow().getDecorView(), R.id.task_details_progress_report_tv)));
-        waitUntil(() -> {
-            if (current() instanceof ReportTaskProgressFragment) {
-                return true;
-            }
-            main.findViewById(R.id.task_details_progress_report_tv).performClick();
-            return false;
-        });
+        openFromHome(main, 2);
+        tapUntil(main, R.id.task_details_progress_report_tv, ReportTaskProgressFragment.class);
         return rows(R.id.report_task_lv, 2);
     }
 

@@ -4,11 +4,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
 import com.android.volley.util.NetManager;
 import com.gardadex.app.yangcongtongxue.db.DBManager;
 import com.gardadex.app.yangcongtongxue.util.Constant;
 import com.gardadex.app.yangcongtongxue.util.SharedPrefsUtil;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -79,6 +82,25 @@ public abstract class StandInTest {
             Thread.sleep(20);
         }
         fail("timed out");
+    }
+
+    /** Taps the home list's row for the task (its first page holds tasks 1 to 10 in order). */
+    protected static void openFromHome(MainActivity main, int taskid) throws Exception {
+        ListView list = ((PullToRefreshListView) main.findViewById(R.id.task_list_lv)).getRefreshableView();
+        waitUntil(() -> list.getAdapter().getCount() > 10);
+        list.performItemClick(null, taskid, taskid);
+        main.getFragmentManager().executePendingTransactions();
+    }
+
+    /** Taps the view while it shows until the screen comes (the real-name answer may still be on its way). */
+    protected static void tapUntil(MainActivity main, int id, Class<?> screen) throws Exception {
+        waitUntil(() -> {
+            View view = main.findViewById(id);
+            if (!screen.isInstance(main.getFragmentManager().findFragmentById(R.id.main_fl)) && view != null && view.isShown()) {
+                view.performClick();
+            }
+            return screen.isInstance(main.getFragmentManager().findFragmentById(R.id.main_fl));
+        });
     }
 
     protected static void waitForToast(String text) throws Exception {

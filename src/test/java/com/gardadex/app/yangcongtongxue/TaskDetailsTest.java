@@ -9,14 +9,12 @@ import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gardadex.app.yangcongtongxue.fragment.ChatFragment;
 import com.gardadex.app.yangcongtongxue.fragment.ReportTaskProgressFragment;
 import com.gardadex.app.yangcongtongxue.fragment.TaskDetailsFragment;
 import com.gardadex.app.yangcongtongxue.util.SharedPrefsUtil;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -31,15 +29,11 @@ public class TaskDetailsTest extends StandInTest {
 
     private MainActivity main;
 
-    /** Taps the home list's row for the task (the list's first page holds tasks 1 to 10 in order). */
     private void openFromList(int taskid, boolean waitForDetails) throws Exception {
         if (main == null) {
             main = startMain();
         }
-        ListView list = ((PullToRefreshListView) main.findViewById(R.id.task_list_lv)).getRefreshableView();
-        waitUntil(() -> list.getAdapter().getCount() > 10);
-        list.performItemClick(null, taskid, taskid);
-        main.getFragmentManager().executePendingTransactions();
+        openFromHome(main, taskid);
         assertTrue(current() instanceof TaskDetailsFragment);
         if (waitForDetails) {
             waitUntil(() -> text(R.id.task_details_progress_report_tv).length() > 0);
@@ -60,14 +54,6 @@ public class TaskDetailsTest extends StandInTest {
 
     private void tap(int id) {
         main.findViewById(id).performClick();
-    }
-
-    /** Taps the view while it is on screen (the real-name answer may still be on its way). */
-    private Object tapIfShown(int id) {
-        if (main.findViewById(id) != null) {
-            tap(id);
-        }
-        return current();
     }
 
     @Test
@@ -131,16 +117,18 @@ public class TaskDetailsTest extends StandInTest {
         tap(R.id.task_details_enter_group_chat_tv);
         waitForToast("请先实名认证！");
         tap(R.id.task_details_progress_report_tv);
+        main.getFragmentManager().executePendingTransactions();
         assertTrue(current() instanceof TaskDetailsFragment);
 
         user.put("name", "李同学");
-        main.getFragmentManager().popBackStackImmediate();
+        tap(R.id.task_details_back_rl);
+        main.getFragmentManager().executePendingTransactions();
         openFromList(2, true);
-        waitUntil(() -> tapIfShown(R.id.task_details_progress_report_tv) instanceof ReportTaskProgressFragment);
+        tapUntil(main, R.id.task_details_progress_report_tv, ReportTaskProgressFragment.class);
         main.getFragmentManager().popBackStackImmediate();
         waitUntil(() -> main.findViewById(R.id.task_details_enter_group_chat_tv) != null
                 && text(R.id.task_details_progress_report_tv).length() > 0);
-        waitUntil(() -> tapIfShown(R.id.task_details_enter_group_chat_tv) instanceof ChatFragment);
+        tapUntil(main, R.id.task_details_enter_group_chat_tv, ChatFragment.class);
     }
 
     @Test
