@@ -29,7 +29,7 @@ class AccountApi {
             return StubServer.answer(200, "注册成功");
         });
         server.api("login", p -> {
-            JSONObject user = byPhone(server, p.optString("phone"));
+            JSONObject user = server.byPhone(p.optString("phone"));
             if (user == null || !user.getString("pwd").equals(p.optString("Pwd"))) {
                 return StubServer.answer(400, "手机号或密码错误");
             }
@@ -39,7 +39,7 @@ class AccountApi {
             if (!checkCode(server, p)) {
                 return StubServer.answer(400, "验证码错误");
             }
-            JSONObject user = byPhone(server, p.getString("phone"));
+            JSONObject user = server.byPhone(p.getString("phone"));
             if (user == null) {
                 return StubServer.answer(400, "该手机号未注册");
             }
@@ -68,14 +68,5 @@ class AccountApi {
     private static boolean checkCode(StubServer server, JSONObject p) {
         String code = server.codes.get(p.optString("phone"));
         return code != null && code.equals(p.optString("SendCode"));
-    }
-
-    private static JSONObject byPhone(StubServer server, String phone) {
-        for (JSONObject user : server.users.values()) {
-            if (phone.equals(user.optString("phone"))) {
-                return user;
-            }
-        }
-        return null;
     }
 }

@@ -1,6 +1,5 @@
 package stub;
 
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -26,7 +25,7 @@ class MineApi {
             for (int i = 0; i < tasks.length(); i++) {
                 JSONObject task = tasks.getJSONObject(i);
                 String taskid = task.getString("taskid");
-                if (server.applicants.getOrDefault(taskid, Collections.emptySet()).contains(uid) && done == "2".equals(task.getString("type"))) {
+                if (server.applied(taskid, uid) && done == "2".equals(task.getString("type"))) {
                     String total = "0";
                     for (JSONObject r : server.reports) {
                         JSONObject son = server.find("childtasks", "tasksonid", r.getString("tasksonid"));

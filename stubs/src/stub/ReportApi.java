@@ -1,6 +1,5 @@
 package stub;
 
-import java.util.Collections;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,7 +17,7 @@ class ReportApi {
                 return StubServer.relogin();
             }
             String uid = user.getString("uid");
-            if (!server.applicants.getOrDefault(p.optString("taskid"), Collections.emptySet()).contains(uid)) {
+            if (!server.applied(p.optString("taskid"), uid)) {
                 return StubServer.answer(400, "您未报名该任务");
             }
             JSONArray result = new JSONArray();
@@ -49,7 +48,7 @@ class ReportApi {
             if (son == null) {
                 return StubServer.answer(400, "子任务不存在");
             }
-            if (!server.applicants.getOrDefault(son.getString("taskid"), Collections.emptySet()).contains(user.getString("uid"))) {
+            if (!server.applied(son.getString("taskid"), user.getString("uid"))) {
                 return StubServer.answer(400, "您未报名该任务");
             }
             server.reports.add(new JSONObject().put("uid", user.getString("uid")).put("tasksonid", son.getString("tasksonid"))

@@ -136,12 +136,25 @@ public class StubServer {
         return null;
     }
 
-    /** Registers a user with a fresh token, or answers null where the phone is taken. */
-    public JSONObject addUser(String phone, String pwd) throws JSONException {
+    /** The user registered with the phone, or null. */
+    public JSONObject byPhone(String phone) {
         for (JSONObject user : users.values()) {
             if (phone.equals(user.optString("phone"))) {
-                return null;
+                return user;
             }
+        }
+        return null;
+    }
+
+    /** Whether the user applied to the task. */
+    public boolean applied(String taskid, String uid) {
+        return applicants.containsKey(taskid) && applicants.get(taskid).contains(uid);
+    }
+
+    /** Registers a user with a fresh token, or answers null where the phone is taken. */
+    public JSONObject addUser(String phone, String pwd) throws JSONException {
+        if (byPhone(phone) != null) {
+            return null;
         }
         String uid = String.valueOf(users.size() + 1);
         JSONObject user = new JSONObject().put("uid", uid).put("phone", phone).put("pwd", pwd).put("token", newToken());
