@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -75,7 +76,8 @@ public class TaskDetailsTest extends StandInTest {
         ImageSpan[] pictures = ((Spanned) content.getText()).getSpans(0, content.getText().length(), ImageSpan.class);
         assertTrue(content.getText().toString().startsWith("设计一张社团招新海报"));
         assertEquals(1, pictures.length);
-        assertTrue(pictures[0].getDrawable().getIntrinsicWidth() > 0);
+        int third = main.getResources().getDisplayMetrics().widthPixels / 3;
+        assertEquals(new Rect(0, 0, third, third), pictures[0].getDrawable().getBounds());
     }
 
     @Test

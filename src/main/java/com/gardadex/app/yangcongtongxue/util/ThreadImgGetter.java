@@ -65,6 +65,7 @@ public class ThreadImgGetter {
                         bmp = Bitmap.createScaledBitmap(bmp,
                                 dm.widthPixels / 3, dm.widthPixels / 3, true);
                         drawable = new BitmapDrawable(bmp);
+                        drawable.setBounds(0, 0, bmp.getWidth(), bmp.getHeight());
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
