@@ -9,6 +9,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,7 +30,7 @@ import stub.StubServer;
 /**
  * The app's start under Robolectric, its host: does what Android would do and no more.
  * The server stand-in (stubs/) starts first; then SplashActivity starts, its 3-second timer starts MainActivity, the services MainActivity asks
- * for are started, and a screenshot of the main screen is written to target/main-screen.png.
+ * for are started, and once the home list's first answer is shown a screenshot of the main screen is written to target/main-screen.png.
  * Run it with: mvn test -Dtest=Launcher
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +41,8 @@ public class Launcher {
     public void start() throws Exception {
         StubServer.start();
         MainActivity main = startApp();
+        ListView list = ((PullToRefreshListView) main.findViewById(R.id.task_list_lv)).getRefreshableView();
+        StandInTest.waitUntil(() -> !list.getAdapter().isEmpty());
         screenshot(main, new File("target/main-screen.png"));
         System.out.println("Launcher: main screen written to target/main-screen.png");
     }
