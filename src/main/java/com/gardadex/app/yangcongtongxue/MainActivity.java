@@ -102,6 +102,7 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		context = this;
+		mInstance = this;
 
 		getAllCity();
 
@@ -509,6 +510,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mInstance = null;
 		stopService(backDataIntent);
 		stopService(locationintent);
 	}

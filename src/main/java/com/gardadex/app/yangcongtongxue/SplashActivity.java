@@ -9,6 +9,8 @@ import java.util.TimerTask;
 
 public class SplashActivity extends Activity {
 
+	private Timer timer;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -18,15 +20,22 @@ public class SplashActivity extends Activity {
 		final Intent intent = new Intent();
 		intent.setClass(SplashActivity.this, MainActivity.class);
 
-		Timer timer = new Timer();
+		timer = new Timer();
 		TimerTask timer1 = new TimerTask() {
 
 			@Override
 			public void run() {
 				startActivity(intent);
+				finish();
 			}
 		};
 		timer.schedule(timer1, 3000);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
 	}
 }

@@ -12,6 +12,8 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +24,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.util.NetManager;
 import com.gardadex.app.yangcongtongxue.fragment.ShouYeFragment;
 import com.gardadex.app.yangcongtongxue.fragment.TaskDetailsFragment;
 import com.gardadex.app.yangcongtongxue.fragment.TaskListFragment;
@@ -32,12 +35,14 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 
 @Config(shadows = HomeTest.CityGeocoder.class)
@@ -131,6 +136,64 @@ public class HomeTest extends StandInTest {
         ((EditText) view(main, R.id.task_list_search_et)).setText("翻译");
         view(main, R.id.task_list_search_tv).performClick();
         waitUntil(() -> count(main) == 1 && "英语翻译".equals(title(main, 0)));
+    }
+
+    @Test
+    public void cityChoiceShowsTheLetterOfAGroupOfOneCity() throws Exception {
+        MainActivity main = startMain();
+        waitUntil(main::getCanSelectCity);
+        for (List<String> group : Constant.cityList) {
+            group.remove("鄂州");
+        }
+        view(main, R.id.home_city_tv).performClick();
+        waitUntil(() -> view(main, R.id.all_city_lv1) != null);
+        ListView cities = (ListView) view(main, R.id.all_city_lv1);
+        assertEquals(Arrays.asList("鄂尔多斯"), Constant.cityList.get(6));
+        assertEquals("E", ((TextView) cities.getAdapter().getView(6, null, cities).findViewById(R.id.city_tip_tv)).getText().toString());
+    }
+
+    @Test
+    public void taskTabRecoversFromFailuresAndShowsOnlyTheLastSearch() throws Exception {
+        logIn("13800000001");
+        MainActivity main = startMain();
+        main.findViewById(R.id.main_bottom_task_ll).performClick();
+        waitUntil(() -> fragment(main) instanceof TaskListFragment && count(main) == 10);
+
+        // without a network a pull-down ends with an empty list
+        ConnectivityManager manager = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = manager.getActiveNetworkInfo();
+        ShadowConnectivityManager network = shadowOf(manager);
+        network.setActiveNetworkInfo(null);
+        pull(main, true);
+        waitForToast("无网络连接！");
+        waitUntil(() -> !list(main).isRefreshing());
+        assertEquals(0, count(main));
+        network.setActiveNetworkInfo(connected);
+        pull(main, true);
+        waitUntil(() -> count(main) == 10);
+
+        // a failed pull-up leaves the next one on the same page (nothing answers on port 1)
+        System.setProperty("http.proxyPort", "1");
+        pull(main, false);
+        waitUntil(() -> !list(main).isRefreshing());
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        pull(main, false);
+        waitUntil(() -> count(main) == 17);
+
+        // a search sent before the last one's answer came is dropped
+        AtomicInteger answered = new AtomicInteger();
+        NetManager.getNetInstance(main).getRequestQueue().addRequestFinishedListener(r -> {
+            if (r.getUrl().startsWith(Constant.getInterface("screenTask"))) {
+                answered.incrementAndGet();
+            }
+        });
+        EditText search = (EditText) view(main, R.id.task_list_search_et);
+        search.setText("翻译");
+        view(main, R.id.task_list_search_tv).performClick();
+        search.setText("");
+        view(main, R.id.task_list_search_tv).performClick();
+        waitUntil(() -> answered.get() == 2);
+        assertEquals(10, count(main));
     }
 
     @Test

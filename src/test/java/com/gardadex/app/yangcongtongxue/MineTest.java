@@ -156,6 +156,16 @@ public class MineTest extends StandInTest {
     }
 
     @Test
+    public void favouriteTasksBeforeABrokenEntryAreShown() throws Exception {
+        server.favourites.put(uid, new HashSet<>(Arrays.asList("1:1", "1:3")));
+        server.find("tasks", "taskid", "3").remove("paymethod");
+        openMine();
+
+        tap(R.id.mine_collect_task_tv);
+        assertEquals("校园活动海报设计", text(row(1, 1), R.id.adapter_task_title_tv));
+    }
+
+    @Test
     public void favouriteRecruitShowsLogoAndDateAndOpensItsDetails() throws Exception {
         server.favourites.put(uid, new HashSet<>(Arrays.asList("1:3", "2:1")));
         openMine();

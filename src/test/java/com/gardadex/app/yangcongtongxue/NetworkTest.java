@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import stub.StubServer;
 
@@ -71,10 +73,17 @@ public class NetworkTest extends StandInTest {
         ImageView view = new ImageView(main);
         view.measure(0, 0);
         PicUtil.downPic(main, "http://www.app-server.example/onion/upload/poster.png", view, R.drawable.thumbnail);
+        // taller than the picture once it is as wide as the screen: scaled once more, to its height
+        ImageView tall = new ImageView(main);
+        tall.measure(0, View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        PicUtil.downPic(main, "http://www.app-server.example/onion/upload/poster.png", tall, R.drawable.thumbnail);
 
         int width = main.getResources().getDisplayMetrics().widthPixels;
         waitUntil(() -> view.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == width);
+                && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == width
+                && tall.getDrawable() instanceof BitmapDrawable);
+        assertEquals(width, ((BitmapDrawable) tall.getDrawable()).getBitmap().getWidth());
+        assertEquals(400, ((BitmapDrawable) tall.getDrawable()).getBitmap().getHeight());
     }
 
     @Test
@@ -86,5 +95,17 @@ public class NetworkTest extends StandInTest {
                 "<p>海报</p><img src=\"/onion/upload/poster.png\"/><img src=\"http://www.images.example/files/upload/desk.png\"/>");
 
         waitUntil(() -> content.getText().toString().startsWith("海报") && pictures.getChildCount() == 2);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as a device does: no picture from other bytes
+    public void answerThatIsNoPictureLeavesAPlaceholder() throws Exception {
+        MainActivity main = startMain();
+        ImageView view = new ImageView(main);
+        PicUtil.downPic(main, Constant.getInterface("screenTask"), view, R.drawable.thumbnail);
+        TextView content = new TextView(main);
+        new ThreadImgGetter(main, content, "<p>页面</p><img src=\"/onion/index.php/api/stu/screenTask\"/>");
+
+        waitUntil(() -> view.getDrawable() instanceof BitmapDrawable && content.getText().toString().startsWith("页面"));
     }
 }

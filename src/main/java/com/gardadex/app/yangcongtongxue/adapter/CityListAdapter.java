@@ -145,11 +145,11 @@ public class CityListAdapter extends BaseAdapter {
 			} else {
 				cityViewHolder = (CityViewHolder) convertView.getTag();
 			}
-			// The header letter comes from the group's second entry, uppercased and cut to one
+			// The header letter comes from the group's first entry, uppercased and cut to one
 			// character.
 			if (cities.get(position).size() > 0) {
 				cityViewHolder.letter.setText(PinYinUtil
-						.getFirstSpell(cities.get(position).get(1))
+						.getFirstSpell(cities.get(position).get(0))
 						.toUpperCase().substring(0, 1));
 				final HotCityGridAdapter cityGridAdapter = new HotCityGridAdapter(
 						mContext, cities.get(position));

@@ -185,7 +185,7 @@ public class CollectionAdapter {
 													Task task = new Task();
 
 													// A missing key throws JSONException into the catch
-													// below, which skips notifyDataSetChanged.
+													// below, which still shows the entries read before it.
 													task.setTaskId(taskObject.getString("taskid"));
 													task.setTitle(taskObject.getString("title"));
 													task.setContent(taskObject.getString("content"));
@@ -238,12 +238,18 @@ public class CollectionAdapter {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								if (type == 1) {
+									collectionAdapter.notifyDataSetChanged();
+								} else {
+									recruitAdapter.notifyDataSetChanged();
+								}
 							}
 						}
 					}, new Response.ErrorListener() {
 
 						@Override
 						public void onErrorResponse(VolleyError error) {
+							Toast.makeText(context, "请求失败，请检查您的网络连接！", Toast.LENGTH_SHORT).show();
 						}
 					});
 
@@ -319,7 +325,8 @@ public class CollectionAdapter {
 							: taskList.get(position).getMoney());
 
 			// The address is comma separated and its second part is the city, e.g. "浙江,杭州" shows
-			// "杭州". With fewer than two parts, city_tv is not set.
+			// "杭州". With fewer than two parts, city_tv is empty.
+			viewholder.city_tv.setText("");
 			String[] address = taskList.get(position).getAddress().split(",");
 			if (address != null && address.length > 1) {
 				viewholder.city_tv.setText(address[1]);

@@ -158,6 +158,7 @@ public class MyTaskAdapter {
 			},new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
+					Toast.makeText(context, "请求失败，请检查您的网络连接！", Toast.LENGTH_SHORT).show();
 				}
 			});
 			try {
@@ -213,7 +214,8 @@ public class MyTaskAdapter {
 			taskHolder.title_tv.setText(taskList.get(position).getTitle());
 			taskHolder.budget_tv.setText(!TextUtil.isEmpty(taskList.get(position).getMoney())?taskList.get(position).getMoney():"0");
 			// The city is the second comma-separated field, so "a,b,c" shows "b". With fewer than
-			// two fields, a recycled row keeps its old city text.
+			// two fields, it is empty.
+			taskHolder.city_tv.setText("");
 			if(!TextUtil.isEmpty(taskList.get(position).getAddress())) {
 				String[] address = taskList.get(position).getAddress().split(",");
 				if((address!=null) && (address.length>1)) {

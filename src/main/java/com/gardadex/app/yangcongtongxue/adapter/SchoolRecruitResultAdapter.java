@@ -67,6 +67,7 @@ public class SchoolRecruitResultAdapter extends BaseAdapter{
             // path must carry its own leading slash.
             PicUtil.getPic(context, "http://www.images.example/files" + recruitList.get(position).getLogoImg(), viewHolder.thumbnail_iv, R.drawable.thumbnail, 0);
         }else {
+            viewHolder.thumbnail_iv.setImageDrawable(null);
             viewHolder.thumbnail_iv.setBackgroundResource(R.drawable.thumbnail);
         }
         viewHolder.salary_tv.setText(recruitList.get(position).getSalary());
@@ -74,13 +75,15 @@ public class SchoolRecruitResultAdapter extends BaseAdapter{
         viewHolder.companyName_tv.setText(recruitList.get(position).getCompanyname());
         if(!TextUtil.isEmpty(recruitList.get(position).getIssuedTime())) {
             // The formatted time is split on "-", and parts 1 and 2 are shown as month and day.
-            // For "y-m-d" that gives "m月d日". Fewer than three parts throws. With an empty time, a
-            // recycled row keeps its old text.
+            // For "y-m-d" that gives "m月d日". Fewer than three parts throws. An empty time shows
+            // nothing.
             String[] time = DateUtils.times(recruitList.get(position).getIssuedTime()).split("-");
             viewHolder.time_tv.setText(time[1] + "月" + time[2] + "日");
+        } else {
+            viewHolder.time_tv.setText("");
         }
-        // The city is the second comma-separated field. With fewer than two fields, the old city
-        // text stays on a recycled row.
+        // The city is the second comma-separated field. With fewer than two fields, it is empty.
+        viewHolder.city_tv.setText("");
         String[] address = recruitList.get(position).getAddress().split(",");
         if((address!=null) && (address.length>1)) {
             viewHolder.city_tv.setText(address[1]);

@@ -197,11 +197,17 @@ public class TaskListContentAdpater {
 					}, new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
-							// A failed request leaves the list unchanged and only ends the refresh
-							// indicator.
+							// A failed request leaves the list unchanged, ends the refresh indicator
+							// and steps a pull-up's page back, so the next pull-up asks for it again.
+							if (currentPage > 1) {
+								currentPage--;
+							}
 							refresh_lv.onRefreshComplete();
 						}
 					});
+			// An earlier page still on its way belongs to the old list: it is dropped.
+			request.setTag(this);
+			NetManager.getNetInstance(context).getRequestQueue().cancelAll(this);
 			try {
 				NetManager.getNetInstance(context).addToRequestQueue(request);
 			} catch (MyException e) {
@@ -209,6 +215,11 @@ public class TaskListContentAdpater {
 			}
 		} else {
 			Toast.makeText(context, "无网络连接！", Toast.LENGTH_SHORT).show();
+			if (currentPage > 1) {
+				currentPage--;
+			}
+			adapter.notifyDataSetChanged();
+			refresh_lv.onRefreshComplete();
 		}
 
 	}
@@ -290,8 +301,9 @@ public class TaskListContentAdpater {
 			viewholder.title_tv.setText(taskList.get(position).getTitle());
 			// An empty amount shows "0".
 			viewholder.budget_tv.setText((!TextUtil.isEmpty(taskList.get(position).getMoney()))?taskList.get(position).getMoney():"0");
-			// The city is the second comma-separated part ("a,b" gives "b"); the text is only set
-			// when there are at least two parts.
+			// The city is the second comma-separated part ("a,b" gives "b"); with fewer parts it is
+			// empty.
+			viewholder.city_tv.setText("");
 			String[] address = taskList.get(position).getAddress().split(",");
 			if(address!=null && address.length>1){
 				viewholder.city_tv.setText(address[1]);

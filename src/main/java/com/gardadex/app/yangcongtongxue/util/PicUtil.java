@@ -39,9 +39,9 @@ public class PicUtil {
             DownloadFileRequest request = new DownloadFileRequest(context, url, new Response.Listener<File>() {
                 @Override
                 public void onResponse(File response) {
-                    if (response != null) {
+                    Bitmap bitmap = response == null ? null : BitmapFactory.decodeFile(response.getAbsolutePath());
+                    if (bitmap != null) {
                         Matrix matrix = new Matrix();
-                        Bitmap bitmap = BitmapFactory.decodeFile(response.getAbsolutePath());
                         DisplayMetrics dm = new DisplayMetrics();
                         ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(dm);
                         if (bitmap.getWidth() < dm.widthPixels) {
@@ -50,7 +50,7 @@ public class PicUtil {
                             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                             if (bitmap.getHeight() < imageView.getMeasuredHeight()) {
                                 float h_f = (float) imageView.getMeasuredHeight() / bitmap.getHeight();
-                                matrix.postScale(h_f, h_f);
+                                matrix.setScale(h_f, h_f);
                                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                                 int dw = Math.abs(bitmap.getWidth() - dm.widthPixels) / 2;
                                 bitmap = Bitmap.createBitmap(bitmap, dw, 0, dm.widthPixels, bitmap.getHeight());
@@ -78,7 +78,7 @@ public class PicUtil {
                         }
                     } else {
                         if (defautPic != 0) {
-                            Bitmap bitmap = ReadBitMap(context,defautPic);
+                            bitmap = ReadBitMap(context,defautPic);
                             imageView.setImageBitmap(bitmap);
                         }
                     }
@@ -113,7 +113,13 @@ public class PicUtil {
         opt.inJustDecodeBounds = false;
         opt.inSampleSize = 2;
         InputStream is = context.getResources().openRawResource(resId);
-        return BitmapFactory.decodeStream(is, null, opt);
+        Bitmap bitmap = BitmapFactory.decodeStream(is, null, opt);
+        try {
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return bitmap;
     }
 
     public static void getBitmap(final Context context, final String url, final ImageView imageView, final int defautPic) {
@@ -151,6 +157,7 @@ public class PicUtil {
                     opt.inInputShareable = true;
                     opt.inJustDecodeBounds = false;
                     Bitmap bitmap = BitmapFactory.decodeStream(is, null, opt);
+                    is.close();
                     if (bitmap != null) {
                         Message msg = handler.obtainMessage();
                         msg.what = 0;

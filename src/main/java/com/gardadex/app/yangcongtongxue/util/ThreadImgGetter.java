@@ -21,6 +21,7 @@ import com.android.volley.toolbox.Volley;
 import com.gardadex.app.yangcongtongxue.MainActivity;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -52,13 +53,18 @@ public class ThreadImgGetter {
                         URL uri = new URL(path);
                         urls.add(uri.toString());
                         Message msg = handler.obtainMessage();
-                        msg.obj = urls;
+                        msg.obj = new ArrayList<String>(urls);
                         msg.what = 1;
                         handler.sendMessage(msg);
                         BitmapFactory.Options opt = new BitmapFactory.Options();
                         opt.inSampleSize = 2;
-                        Bitmap bmp = BitmapFactory.decodeStream(uri
-                                .openConnection().getInputStream(), null, opt);
+                        InputStream is = uri.openConnection().getInputStream();
+                        Bitmap bmp = BitmapFactory.decodeStream(is, null, opt);
+                        is.close();
+                        // not a picture: Html shows its own placeholder for a null drawable
+                        if (bmp == null) {
+                            return null;
+                        }
                         DisplayMetrics dm = new DisplayMetrics();
                         ((MainActivity) context).getWindowManager()
                                 .getDefaultDisplay().getMetrics(dm);
