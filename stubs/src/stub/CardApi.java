@@ -12,7 +12,7 @@ import org.json.JSONObject;
 class CardApi {
 
     static void register(StubServer server) {
-        // the user's cards, each {"0": bank, "1": card name, "2": card type, blank_img, cardno}; "" for none
+        // the user's cards, each {"0": bank, "1": card name, "2": card type, blank_img (where it has one), cardno}; "" for none
         server.api("selectCard", p -> {
             JSONObject user = server.user(p);
             if (user == null) {
@@ -21,7 +21,7 @@ class CardApi {
             JSONArray list = new JSONArray();
             for (JSONObject c : server.cards.getOrDefault(user.getString("uid"), new ArrayList<>())) {
                 list.put(new JSONObject().put("0", c.getString("bank")).put("1", c.getString("cardname"))
-                        .put("2", c.getString("cardtype")).put("blank_img", c.getString("blank_img")).put("cardno", c.getString("cardno")));
+                        .put("2", c.getString("cardtype")).put("blank_img", c.opt("blank_img")).put("cardno", c.getString("cardno")));
             }
             return StubServer.answer(200, "成功").put("cardno", list.length() == 0 ? "" : list);
         });
@@ -67,7 +67,7 @@ class CardApi {
             if (user == null) {
                 return StubServer.answer(400, "请重新登录");
             }
-            server.feedback.add(new JSONObject().put("uid", user.getString("uid")).put("content", p.getString("Content")));
+            server.feedback.add(new JSONObject().put("uid", user.getString("uid")).put("title", p.optString("Title")).put("content", p.getString("Content")));
             return StubServer.answer(200, "反馈成功");
         });
     }

@@ -70,7 +70,7 @@ public class StubServer {
     /** uid -> that user's bank cards in binding order: cardno, bank, cardname, cardtype, blank_img */
     public final Map<String, List<JSONObject>> cards = new HashMap<>();
 
-    /** feedback, oldest first: uid, content */
+    /** feedback, oldest first: uid, title, content */
     public final List<JSONObject> feedback = new ArrayList<>();
 
     /** the group chat's WebSocket server */

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends StandInTest {
@@ -64,6 +65,21 @@ public class AccountTest extends StandInTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertTrue(getCode.isEnabled());
         assertEquals("重新获取", getCode.getText().toString());
+    }
+
+    @Test
+    public void registerDialogKeptThroughRecreationLogsInTheNewScreen() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        open(controller.get(), R.id.main_regist_tv);
+        controller.recreate();
+        MainActivity main = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View v = dialog(main).getView();
+        type(v, R.id.regist_phone_num_et, PHONE);
+        type(v, R.id.regist_input_pwd_et, "secret1");
+        type(v, R.id.regist_code_num_et, smsCode(v));
+        click(v, R.id.regist_tv);
+        assertLoggedIn(main, "secret1");
     }
 
     @Test

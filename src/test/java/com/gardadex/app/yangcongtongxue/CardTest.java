@@ -38,7 +38,7 @@ import stub.StubServer;
 
 public class CardTest extends StandInTest {
 
-    private static final String ICBC = "6222021234567894", CMB = "6225123456789011", BAD = "6225123456789012";
+    private static final String ICBC = "6222021234567894", CMB = "6225123456789011", BAD = "6225123456789012", ABC = "6228481234567893";
 
     private MainActivity main;
     private JSONObject user;
@@ -206,6 +206,63 @@ public class CardTest extends StandInTest {
     }
 
     @Test
+    public void twoDeletesSentBeforeTheirAnswersRemoveTheirOwnCards() throws Exception {
+        addCard(user.getString("uid"), "622202", ICBC);
+        addCard(user.getString("uid"), "6225", CMB);
+        addCard(user.getString("uid"), "622848", ABC);
+        openFromMine(R.id.mine_bank_card_tv, BankCardListFragment.class);
+        // the stand-in answers neither delete until both are sent
+        synchronized (server) {
+            deleteRow(row(3, 0));
+            deleteRow(row(3, 1));
+        }
+        waitUntil(() -> list().getCount() == 1);
+        assertEquals("中国农业银行", text(row(1, 0), R.id.adapter_bank_card_bank_tv));
+        assertEquals(Arrays.asList(ABC), serverCards());
+    }
+
+    private void deleteRow(SwipeView row) throws Exception {
+        float w = row.getWidth(), del = row.getChildAt(0).getWidth();
+        swipe(row, w - 10, 10);
+        waitUntil(() -> row.getChildAt(1).getTranslationX() == -del);
+        tap(row, w - del / 2);
+        shadowOf(main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.delete_card_sure_tv).performClick();
+    }
+
+    @Test
+    public void cardsWithoutThumbnailOrItsDotAreListed() throws Exception {
+        addCard(user.getString("uid"), "622202", ICBC);
+        addCard(user.getString("uid"), "6225", CMB);
+        server.cards.get(user.getString("uid")).get(0).put("blank_img", "/bank/icbc");
+        server.cards.get(user.getString("uid")).get(1).remove("blank_img");
+        openFromMine(R.id.mine_bank_card_tv, BankCardListFragment.class);
+
+        assertEquals("招商银行", text(row(2, 1), R.id.adapter_bank_card_bank_tv));
+        ImageView logo = row(2, 0).findViewById(R.id.adapter_bank_card_thumbnail_iv);
+        waitUntil(() -> logo.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) logo.getDrawable()).getBitmap().getPixel(24, 24) == 0xFFC62828);
+    }
+
+    @Test
+    public void leavingAddCardBeforeTheAnswerStillBindsTheCard() throws Exception {
+        openFromMine(R.id.mine_bank_card_tv, BankCardListFragment.class);
+        view(R.id.add_bank_card_ll).performClick();
+        waitUntil(() -> current() instanceof AddCardFragment && current().getView() != null);
+        android.app.Fragment addCard = current();
+        type(R.id.add_bank_card_cardholder_et, "张三");
+        type(R.id.add_bank_card_cardno_et, ICBC);
+        // the stand-in answers once the screen is gone
+        synchronized (server) {
+            view(R.id.add_bak_card_next_tv).performClick();
+            view(R.id.add_bank_card_back_rl).performClick();
+            waitUntil(() -> addCard.getFragmentManager() == null);
+        }
+        waitForToast("绑定成功");
+        assertTrue(current() instanceof BankCardListFragment);
+        assertEquals(Arrays.asList(ICBC), serverCards());
+    }
+
+    @Test
     public void expiredTokenOnTheListLogsOut() throws Exception {
         user.put("token", StubServer.newToken());
         openFromMine(R.id.mine_bank_card_tv, null);
@@ -231,6 +288,7 @@ public class CardTest extends StandInTest {
         waitForToast("反馈成功");
         waitUntil(() -> current() instanceof MineFragment);
         assertEquals("希望多些兼职", server.feedback.get(0).getString("content"));
+        assertEquals("建议", server.feedback.get(0).getString("title"));
         assertEquals(user.getString("uid"), server.feedback.get(0).getString("uid"));
     }
 

@@ -131,6 +131,10 @@ public class ReportTest extends StandInTest {
             assertEquals(new int[]{3, 3, 2, 1, 0}[i], pictures(history.getChildAt(i)));
             assertEquals(80 - 20 * i, bar(history, i).getProgress());
         }
+        // a row of three pictures reused for a report of one
+        int top = history.getHeaderViewsCount();
+        View reused = history.getAdapter().getView(top, null, history);
+        assertEquals(1, pictures(history.getAdapter().getView(top + 3, reused, history)));
         drag(bar(history, 0), 0.2f);
         assertEquals(80, bar(history, 0).getProgress());
     }

@@ -2,6 +2,7 @@ package com.gardadex.app.yangcongtongxue.fragment;
 
 import android.animation.Animator;
 import android.animation.AnimatorInflater;
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
@@ -39,7 +40,7 @@ import org.json.JSONObject;
 public class AddCardFragment extends Fragment {
 
     /**
-     * Shared by every instance and set only in newInstance, so the latest call wins.
+     * Shared by every instance and set in newInstance and on attach, so the latest call wins.
      * onCreateAnimator, addCard and every response handler read it.
      */
     private static Context context;
@@ -53,6 +54,13 @@ public class AddCardFragment extends Fragment {
         context = ctx;
         AddCardFragment fragment = new AddCardFragment();
         return fragment;
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // a fragment the system restores (its activity recreated) is attached without newInstance
+        context = activity;
     }
 
     public AddCardFragment() {
@@ -186,20 +194,23 @@ public class AddCardFragment extends Fragment {
                             int code = response.getInt("code");
                             String message = response.getString("message");
                             if (code == 200) {
-                                // On success the server message is shown and this screen is popped
-                                // back to the card list. That list fetches its cards again when
-                                // its view is recreated.
+                                // On success the server message is shown and this screen, unless
+                                // the user has left it already, is popped back to the card list.
+                                // That list fetches its cards again when its view is recreated.
                                 Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
-                                getFragmentManager().popBackStack();
+                                if (isAdded()) {
+                                    getFragmentManager().popBackStack();
+                                }
                             } else if (code == 444) {
                                 // 444 ends the session: the stored token and uid are removed, the
-                                // login view is shown and the whole back stack is popped. The cast
-                                // requires context to be a MainActivity.
+                                // login view is shown and the whole back stack is popped, from the
+                                // activity, as this screen may be gone. The cast requires context to
+                                // be a MainActivity.
                                 Toast.makeText(context, "请重新登录！", Toast.LENGTH_SHORT).show();
                                 SharedPrefsUtil.remove(context, "token");
                                 SharedPrefsUtil.remove(context, "uid");
                                 ((MainActivity) context).setLoginRegistShowOrHide(true);
-                                getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                                ((MainActivity) context).getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             } else {
                                 // Server messages containing "参数" are not shown. Any other failure
                                 // message is toasted as sent.

@@ -2,6 +2,7 @@ package com.gardadex.app.yangcongtongxue.fragment;
 
 import android.animation.Animator;
 import android.animation.AnimatorInflater;
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
@@ -53,7 +54,7 @@ import org.json.JSONObject;
 public class BankCardListFragment extends Fragment {
 
     /**
-     * Shared by every instance and set only in newInstance, so the latest call wins.
+     * Shared by every instance and set in newInstance and on attach, so the latest call wins.
      */
     private static Context context;
 
@@ -73,6 +74,13 @@ public class BankCardListFragment extends Fragment {
         context = ctx;
         BankCardListFragment fragment = new BankCardListFragment();
         return fragment;
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // a fragment the system restores (its activity recreated) is attached without newInstance
+        context = activity;
     }
 
     public BankCardListFragment() {
@@ -247,7 +255,7 @@ public class BankCardListFragment extends Fragment {
                                 SharedPrefsUtil.remove(context, "token");
                                 SharedPrefsUtil.remove(context, "uid");
                                 ((MainActivity) context).setLoginRegistShowOrHide(true);
-                                getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                                ((MainActivity) context).getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             } else {
                                 String message = response.getString("message");
                                 if (!message.contains("参数"))
@@ -259,9 +267,10 @@ public class BankCardListFragment extends Fragment {
                     }
                 },
                 new Response.ErrorListener() {
-                    // A network error leaves the list empty and shows no message.
+                    // A network error leaves the list empty and is toasted.
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
+                        Toast.makeText(context, "请求失败，请检查您的网络连接！", Toast.LENGTH_SHORT).show();
                     }
                 }
         );
@@ -303,6 +312,7 @@ public class BankCardListFragment extends Fragment {
 
     //删除银行卡信息
     private void deleteCard(final int position, String cardno) {
+        final BankCard card = cardList.get(position);
         if (!NetWorkUtil.isNetWorkConnected(context)) {
             Toast.makeText(context, "无网络连接！", Toast.LENGTH_SHORT).show();
             return;
@@ -333,9 +343,9 @@ public class BankCardListFragment extends Fragment {
                             // list, and 444 gets no special handling here.
                             Toast.makeText(context, response.getString("message"), Toast.LENGTH_SHORT).show();
                             if (code == 200) {
-                                // position is the index captured when the delete button was bound.
-                                // The list must still have that order when the reply arrives.
-                                cardList.remove(position);
+                                // The card itself is removed: an earlier delete may have moved it
+                                // from the position it had when the delete button was bound.
+                                cardList.remove(card);
                                 adapter.notifyDataSetChanged();
                                 ListViewUtils.setListViewHeightBasedOnChildren(cardList_lv);
                             }
@@ -455,10 +465,12 @@ public class BankCardListFragment extends Fragment {
 
 
             // The file name between the last "/" and the last "." is URL-encoded, and ".png" is
-            // always appended. The thumbnail must therefore contain both characters, with the "/"
-            // before the ".". Example: "/logo/my bank.jpg" gives picUrl "/logo/my+bank.png".
-            String picName = cardList.get(position).getThumbnail().substring(cardList.get(position).getThumbnail().lastIndexOf("/") + 1, cardList.get(position).getThumbnail().lastIndexOf("."));
-            String picUrl = cardList.get(position).getThumbnail().substring(0, cardList.get(position).getThumbnail().lastIndexOf("/") + 1);
+            // always appended. Example: "/logo/my bank.jpg" gives picUrl "/logo/my+bank.png". A name
+            // without "." is taken whole; a card without a thumbnail gets the error image.
+            String thumbnail = TextUtil.isEmpty(cardList.get(position).getThumbnail()) ? "" : cardList.get(position).getThumbnail();
+            int dot = thumbnail.lastIndexOf(".") > thumbnail.lastIndexOf("/") ? thumbnail.lastIndexOf(".") : thumbnail.length();
+            String picName = thumbnail.substring(thumbnail.lastIndexOf("/") + 1, dot);
+            String picUrl = thumbnail.substring(0, thumbnail.lastIndexOf("/") + 1);
             try {
                 picUrl = picUrl + URLEncoder.encode(picName, "UTF-8") + ".png";
             } catch (UnsupportedEncodingException e) {

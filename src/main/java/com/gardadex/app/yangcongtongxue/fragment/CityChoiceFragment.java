@@ -2,6 +2,7 @@ package com.gardadex.app.yangcongtongxue.fragment;
 
 import android.animation.Animator;
 import android.animation.AnimatorInflater;
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
@@ -37,6 +38,13 @@ public class CityChoiceFragment extends Fragment {
     public static CityChoiceFragment newInstance(Context c) {
         context = c;
         return new CityChoiceFragment();
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // a fragment the system restores (its activity recreated) is attached without newInstance
+        context = activity;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.gardadex.app.yangcongtongxue.fragment;
 
 import android.animation.Animator;
 import android.animation.AnimatorInflater;
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -43,8 +44,8 @@ public class FeedBackFragment extends Fragment {
     private TextView ok_tv;
 
     /**
-     * Every instance reads this one static Context. It is set in newInstance, so newInstance must
-     * run before the fragment is shown or any callback here fires.
+     * Every instance reads this one static Context. It is set in newInstance and again when the
+     * fragment is attached.
      */
     private static Context context;
 
@@ -52,6 +53,13 @@ public class FeedBackFragment extends Fragment {
         context = cont;
         FeedBackFragment fragment = new FeedBackFragment();
         return fragment;
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // a fragment the system restores (its activity recreated) is attached without newInstance
+        context = activity;
     }
 
     @Override
@@ -169,8 +177,9 @@ public class FeedBackFragment extends Fragment {
                     // If uid or token were never stored, they are sent as empty strings.
                     object.put("uid", SharedPrefsUtil.getStringValue(context, "uid", ""));
                     object.put("token", SharedPrefsUtil.getStringValue(context, "token", ""));
-                    // Content is sent as typed, untrimmed; trim() above serves only the empty
-                    // check.
+                    // Title and content are sent as typed, untrimmed; trim() above serves only the
+                    // empty checks.
+                    object.put("Title", title_et.getText().toString());
                     object.put("Content", content_et.getText().toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -182,12 +191,12 @@ public class FeedBackFragment extends Fragment {
                             public void onResponse(JSONObject response) {
                                 try {
                                     // The server's message is toasted whatever the code, but only
-                                    // 200 closes the screen. A missing code or message field
-                                    // throws, and then nothing is shown.
+                                    // 200 closes the screen, if the user has not left it already. A
+                                    // missing code or message field throws, and then nothing is shown.
                                     int code = response.getInt("code");
                                     String message = response.getString("message");
                                     Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
-                                    if (code == 200) {
+                                    if (code == 200 && isAdded()) {
                                         getFragmentManager().popBackStack();
                                     }
                                 } catch (JSONException e) {

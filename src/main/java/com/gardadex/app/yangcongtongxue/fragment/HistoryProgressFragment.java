@@ -2,6 +2,7 @@ package com.gardadex.app.yangcongtongxue.fragment;
 
 import android.animation.Animator;
 import android.animation.AnimatorInflater;
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
@@ -52,8 +53,8 @@ public class HistoryProgressFragment extends Fragment {
     private ChildTaskAdapter adapter;
 
     /**
-     * Every instance reads this one static Context. newInstance must run before the fragment is
-     * shown.
+     * Every instance reads this one static Context, set in newInstance and again when the fragment
+     * is attached.
      */
     private static Context context;
 
@@ -61,6 +62,13 @@ public class HistoryProgressFragment extends Fragment {
         context = cont;
         HistoryProgressFragment fragment = new HistoryProgressFragment();
         return fragment;
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // a fragment the system restores (its activity recreated) is attached without newInstance
+        context = activity;
     }
 
     @Override
@@ -186,9 +194,10 @@ public class HistoryProgressFragment extends Fragment {
                             }
                         }
                     }, new Response.ErrorListener() {
-                // Failures are silent: the list stays empty and the header stays unset.
+                // A failure is toasted: the list stays empty and the header stays unset.
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    Toast.makeText(context, "请求失败，请检查您的网络连接！", Toast.LENGTH_SHORT).show();
                 }
             });
 
@@ -268,6 +277,9 @@ public class HistoryProgressFragment extends Fragment {
                 holder.time_tv.setText("  ");
             }
 
+            // A recycled row may have shown more pictures than this one has.
+            holder.second_iv.setVisibility(View.GONE);
+            holder.third_iv.setVisibility(View.GONE);
             if (!TextUtil.isEmpty(childTaskList.get(i).getUpimg())) {
                 // upimg is a comma-separated list, and at most three images are shown. "a,b,c,d"
                 // gives 4 parts, and d is ignored. "a," gives 1 part because trailing empties are

@@ -1,5 +1,6 @@
 package com.gardadex.app.yangcongtongxue.fragment;
 
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.os.Bundle;
@@ -40,6 +41,13 @@ public class LoginFragment extends DialogFragment {
     public static LoginFragment newInstance(Context con) {
         context = con;
         return new LoginFragment();
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // a fragment the system restores (its activity recreated) is attached without newInstance
+        context = activity;
     }
 
     @Override

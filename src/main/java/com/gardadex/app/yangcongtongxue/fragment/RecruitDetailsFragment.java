@@ -2,6 +2,7 @@ package com.gardadex.app.yangcongtongxue.fragment;
 
 import android.animation.Animator;
 import android.animation.AnimatorInflater;
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
@@ -44,6 +45,13 @@ public class RecruitDetailsFragment extends Fragment {
     public static RecruitDetailsFragment newInstance(Context c) {
         context = c;
         return new RecruitDetailsFragment();
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // a fragment the system restores (its activity recreated) is attached without newInstance
+        context = activity;
     }
 
     @Override
@@ -155,7 +163,7 @@ public class RecruitDetailsFragment extends Fragment {
                                 SharedPrefsUtil.remove(context, "token");
                                 SharedPrefsUtil.remove(context, "uid");
                                 ((MainActivity) context).setLoginRegistShowOrHide(true);
-                                getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                                ((MainActivity) context).getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             } else if (!message.contains("参数")) {
                                 Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                             }

@@ -1,5 +1,6 @@
 package com.gardadex.app.yangcongtongxue.fragment;
 
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
@@ -53,6 +54,13 @@ public class RegisterFragment extends DialogFragment {
         context = con;
         RegisterFragment fragment = new RegisterFragment();
         return fragment;
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // a fragment the system restores (its activity recreated) is attached without newInstance
+        context = activity;
     }
 
     @Override
@@ -218,6 +226,13 @@ public class RegisterFragment extends DialogFragment {
             }
         }
     };
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The countdown updates this dialog's views, so it ends with them.
+        handler.removeCallbacks(runnable);
+    }
 
     /**
      * 判断电话号是否为空 密码 验证码是否为空

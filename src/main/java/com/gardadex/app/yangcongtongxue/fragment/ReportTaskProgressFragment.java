@@ -2,6 +2,7 @@ package com.gardadex.app.yangcongtongxue.fragment;
 
 import android.animation.Animator;
 import android.animation.AnimatorInflater;
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
@@ -56,6 +57,13 @@ public class ReportTaskProgressFragment extends Fragment {
     public static ReportTaskProgressFragment newInstance(Context c) {
         context = c;
         return new ReportTaskProgressFragment();
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // a fragment the system restores (its activity recreated) is attached without newInstance
+        context = activity;
     }
 
     @Override
@@ -183,7 +191,7 @@ public class ReportTaskProgressFragment extends Fragment {
                                 SharedPrefsUtil.remove(context, "token");
                                 SharedPrefsUtil.remove(context, "uid");
                                 ((MainActivity) context).setLoginRegistShowOrHide(true);
-                                getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                                ((MainActivity) context).getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             } else {
                                 String message = response.getString("message");
                                 if (!message.contains("参数")) {

@@ -2,6 +2,7 @@ package com.gardadex.app.yangcongtongxue.fragment;
 
 import android.animation.Animator;
 import android.animation.AnimatorInflater;
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
@@ -38,7 +39,7 @@ import org.json.JSONObject;
 public class TaskDetailsFragment extends Fragment {
 
 	/**
-	 * Set only by newInstance and shared by every instance; it must be the hosting MainActivity,
+	 * Set by newInstance and on attach, and shared by every instance; it must be the hosting MainActivity,
 	 * because several places cast it to MainActivity.
 	 */
 	private static Context context;
@@ -67,6 +68,13 @@ public class TaskDetailsFragment extends Fragment {
 		context = context1;
 		TaskDetailsFragment fragment = new TaskDetailsFragment();
 		return fragment;
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		// a fragment the system restores (its activity recreated) is attached without newInstance
+		context = activity;
 	}
 
 	/**
@@ -258,7 +266,7 @@ public class TaskDetailsFragment extends Fragment {
 				}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError volleyError) {
-
+				Toast.makeText(context, "请求失败，请检查您的网络连接！", Toast.LENGTH_SHORT).show();
 			}
 		});
 		try {
@@ -399,6 +407,7 @@ public class TaskDetailsFragment extends Fragment {
 				}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError volleyError) {
+				Toast.makeText(context, "请求失败，请检查您的网络连接！", Toast.LENGTH_SHORT).show();
 			}
 		});
 		try {
@@ -456,7 +465,7 @@ public class TaskDetailsFragment extends Fragment {
 						// 在MainActivity里修改【注册登录框】的展示与隐藏
 						( (MainActivity) context).setLoginRegistShowOrHide(true);
 						// 弹出栈中还存在的fragment
-						getFragmentManager().popBackStackImmediate(null,
+						( (MainActivity) context).getFragmentManager().popBackStackImmediate(null,
 								FragmentManager.POP_BACK_STACK_INCLUSIVE);
 					}
 				} catch (JSONException e) {
@@ -528,7 +537,7 @@ public class TaskDetailsFragment extends Fragment {
 						// 在MainActivity里修改【注册登录框】的展示与隐藏
 						( (MainActivity) context).setLoginRegistShowOrHide(true);
 						// 弹出栈中还存在的fragment
-						getFragmentManager().popBackStackImmediate(null,
+						( (MainActivity) context).getFragmentManager().popBackStackImmediate(null,
 								FragmentManager.POP_BACK_STACK_INCLUSIVE);
 					} else {
 						// Messages containing "参数" are not shown to the user.
@@ -601,7 +610,7 @@ public class TaskDetailsFragment extends Fragment {
 						// 在MainActivity里修改【注册登录框】的展示与隐藏
 						( (MainActivity) context).setLoginRegistShowOrHide(true);
 						// 弹出栈中还存在的fragment
-						getFragmentManager().popBackStackImmediate(null,
+						( (MainActivity) context).getFragmentManager().popBackStackImmediate(null,
 								FragmentManager.POP_BACK_STACK_INCLUSIVE);
 					} else {
 						if (!message.contains("参数")) {
