@@ -120,10 +120,7 @@ public class HomeTest extends StandInTest {
 
     @Test
     public void taskTabSearchesReloadsAndPages() throws Exception {
-        logIn("13800000001");
-        MainActivity main = startMain();
-        main.findViewById(R.id.main_bottom_task_ll).performClick();
-        waitUntil(() -> fragment(main) instanceof TaskListFragment && count(main) == 10);
+        MainActivity main = openTaskTab();
         pull(main, false);
         waitUntil(() -> count(main) == 17);
         int toasts = ShadowToast.shownToastCount();
@@ -154,10 +151,7 @@ public class HomeTest extends StandInTest {
 
     @Test
     public void taskTabRecoversFromFailuresAndShowsOnlyTheLastSearch() throws Exception {
-        logIn("13800000001");
-        MainActivity main = startMain();
-        main.findViewById(R.id.main_bottom_task_ll).performClick();
-        waitUntil(() -> fragment(main) instanceof TaskListFragment && count(main) == 10);
+        MainActivity main = openTaskTab();
 
         // without a network a pull-down ends with an empty list
         ConnectivityManager manager = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -208,6 +202,15 @@ public class HomeTest extends StandInTest {
         logIn("13800000002");
         list.performItemClick(null, 1, 1);
         waitUntil(() -> fragment(main) instanceof TaskDetailsFragment);
+    }
+
+    /** A logged-in user's MainActivity as the app starts it, then its 任务 tab with the first page. */
+    private MainActivity openTaskTab() throws Exception {
+        logIn("13800000001");
+        MainActivity main = startMain();
+        main.findViewById(R.id.main_bottom_task_ll).performClick();
+        waitUntil(() -> fragment(main) instanceof TaskListFragment && count(main) == 10);
+        return main;
     }
 
     private static void grantLocation(MainActivity main) {
