@@ -150,7 +150,7 @@ public class CollectionAdapter {
 			Toast.makeText(context, "无网络连接！", Toast.LENGTH_SHORT).show();
 
 		} else {
-			String url = Constant.getInterface("mycollect");
+			String url = Constant.getInterface(Constant.MYCOLLECT);
 			JSONObject paramObject = new JSONObject();
 			try {
 				paramObject.put("token", SharedPrefsUtil.getStringValue(context, "token", ""));

@@ -96,7 +96,7 @@ public class MyTaskAdapter {
 		if(!NetWorkUtil.isNetWorkConnected(context)) {
 			Toast.makeText(context, "无网络连接！", Toast.LENGTH_SHORT).show();
 		} else {
-			String url = Constant.getInterface("checktask");
+			String url = Constant.getInterface(Constant.CHECKTASK);
 			JSONObject paramObject = new JSONObject();
 			try {
 				paramObject.put("token", SharedPrefsUtil.getStringValue(context,"token",""));

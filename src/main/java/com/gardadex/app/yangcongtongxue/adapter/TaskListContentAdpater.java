@@ -141,7 +141,7 @@ public class TaskListContentAdpater {
 			// Refreshes at once so a list just cleared for a reload or search shows empty before
 			// the response arrives.
 			adapter.notifyDataSetChanged();
-			String url= Constant.getInterface("screenTask");
+			String url= Constant.getInterface(Constant.SCREENTASK);
 			try {
 				// screen is empty for type 0 and type+2 otherwise (type 1 sends 3); city is empty
 				// when it is "全国".

@@ -170,7 +170,7 @@ public class AddCardFragment extends Fragment {
             return;
         }
 
-        String url = Constant.getInterface("addCard");
+        String url = Constant.getInterface(Constant.ADDCARD);
         JSONObject paramObject = new JSONObject();
         try {
             // A missing token or uid is sent as an empty string.

@@ -191,7 +191,7 @@ public class BankCardListFragment extends Fragment {
             return;
         }
 
-        String url = Constant.getInterface("selectCard");
+        String url = Constant.getInterface(Constant.SELECTCARD);
         JSONObject paramObject = new JSONObject();
         try {
             paramObject.put("token", SharedPrefsUtil.getStringValue(context, "token", ""));
@@ -318,7 +318,7 @@ public class BankCardListFragment extends Fragment {
             return;
         }
 
-        String url = Constant.getInterface("delcard");
+        String url = Constant.getInterface(Constant.DELCARD);
         JSONObject paramObject = new JSONObject();
         try {
             paramObject.put("token", SharedPrefsUtil.getStringValue(context, "token", ""));

@@ -171,7 +171,7 @@ public class FeedBackFragment extends Fragment {
             if (!NetWorkUtil.isNetWorkAvailable(context)) {
                 Toast.makeText(context, "无网络连接！", Toast.LENGTH_SHORT).show();
             } else {
-                String url = Constant.getInterface("survey");
+                String url = Constant.getInterface(Constant.FEEDBACK);
                 JSONObject object = new JSONObject();
                 try {
                     // If uid or token were never stored, they are sent as empty strings.

@@ -135,7 +135,7 @@ public class HistoryProgressFragment extends Fragment {
         if (!NetWorkUtil.isNetWorkConnected(context)) {
             Toast.makeText(context, "无网络连接！", Toast.LENGTH_SHORT).show();
         } else {
-            String url = Constant.getInterface("storyplan");
+            String url = Constant.getInterface(Constant.STORYPLAN);
             JSONObject paramObject = new JSONObject();
             try {
                 // The caller must set arguments holding "tasksonid" before showing the fragment.

@@ -276,7 +276,7 @@ public class RegisterFragment extends DialogFragment {
         if (!NetWorkUtil.isNetWorkAvailable(context)) {
             Toast.makeText(context, "无网络连接！", Toast.LENGTH_SHORT).show();
         } else {
-            String url = Constant.getInterface("SendSMS");
+            String url = Constant.getInterface(Constant.SENDSMS);
             JSONObject object = new JSONObject();
             try {
                 object.put("phone", phoneNum_et.getText().toString());
@@ -312,7 +312,7 @@ public class RegisterFragment extends DialogFragment {
         if (!NetWorkUtil.isNetWorkAvailable(context)) {
             Toast.makeText(context, "无网络连接！", Toast.LENGTH_SHORT).show();
         } else {
-            String url = Constant.getInterface("regist");
+            String url = Constant.getInterface(Constant.REGIST);
             JSONObject object = new JSONObject();
             try {
                 object.put("phone", phoneNum_et.getText().toString());
@@ -372,7 +372,7 @@ public class RegisterFragment extends DialogFragment {
         if (!NetWorkUtil.isNetWorkAvailable(context)) {
             Toast.makeText(context, "无网络连接！", Toast.LENGTH_SHORT).show();
         } else {
-            String url = Constant.getInterface("ecovered");
+            String url = Constant.getInterface(Constant.ECOVERED);
             JSONObject object = new JSONObject();
             try {
                 object.put("phone", phoneNum_et.getText().toString());
@@ -428,7 +428,7 @@ public class RegisterFragment extends DialogFragment {
         if (!NetWorkUtil.isNetWorkAvailable(context)) {
             Toast.makeText(context, "无网络连接！", Toast.LENGTH_SHORT).show();
         } else {
-            String url = Constant.getInterface("login");
+            String url = Constant.getInterface(Constant.LOGIN);
             JSONObject object = new JSONObject();
             try {
                 object.put("phone", phoneNum_et.getText().toString());
@@ -479,7 +479,7 @@ public class RegisterFragment extends DialogFragment {
         if (!NetWorkUtil.isNetWorkAvailable(context)) {
             Toast.makeText(context, "无网络连接！", Toast.LENGTH_SHORT).show();
         } else {
-            String url = Constant.getInterface("stuapp");
+            String url = Constant.getInterface(Constant.STUAPP);
             JSONObject object = new JSONObject();
             try {
                 // Missing preferences fall back to empty strings, so the request is still sent.

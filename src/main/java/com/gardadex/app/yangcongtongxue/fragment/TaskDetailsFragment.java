@@ -239,7 +239,7 @@ public class TaskDetailsFragment extends Fragment {
 			return;
 		}
 
-		String url = Constant.getInterface("planTask");
+		String url = Constant.getInterface(Constant.PLANTASK);
 		// A missing token or uid is sent as an empty value.
 		url += "?token=" + SharedPrefsUtil.getStringValue(context, "token", "") +
 				"&StuId=" + SharedPrefsUtil.getStringValue(context, "uid", "") +
@@ -284,7 +284,7 @@ public class TaskDetailsFragment extends Fragment {
 			Toast.makeText(TaskDetailsFragment.context, "无网络连接！", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		String url = Constant.getInterface("detailsTask");
+		String url = Constant.getInterface(Constant.DETAIL_TASK);
 		url += "?token=" + SharedPrefsUtil.getStringValue(context, "token", "") +
 				"&StuId=" + SharedPrefsUtil.getStringValue(context, "uid", "");
 
@@ -425,7 +425,7 @@ public class TaskDetailsFragment extends Fragment {
 			Toast.makeText(TaskDetailsFragment.context, "无网络连接！", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		String url = Constant.getInterface("entryTask");
+		String url = Constant.getInterface(Constant.ENTRYTASK);
 
 		JSONObject paramObject = new JSONObject();
 		try {
@@ -494,7 +494,7 @@ public class TaskDetailsFragment extends Fragment {
 			return;
 		}
 
-		String url = Constant.getInterface("collectWeb");
+		String url = Constant.getInterface(Constant.COLLECTION);
 
 		JSONObject paramObject = new JSONObject();
 		try {
@@ -571,7 +571,7 @@ public class TaskDetailsFragment extends Fragment {
 			return;
 		}
 
-		String url = Constant.getInterface("cancleWeb");
+		String url = Constant.getInterface(Constant.CANCEL_COLLECTION);
 
 		JSONObject paramObject = new JSONObject();
 		try {

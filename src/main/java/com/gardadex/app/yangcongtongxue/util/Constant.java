@@ -47,8 +47,8 @@ public class Constant {
 
     public static final String RESUME = "http://www.app-server.example/onion/index.php/api/email/resume";
 
-    public static String getInterface(String Partial) {
-        return INTERFACE + Partial;
+    public static String getInterface(String partial) {
+        return INTERFACE + partial;
     }
 
     public static final String HOME = "home";
