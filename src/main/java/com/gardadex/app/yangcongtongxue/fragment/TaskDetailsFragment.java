@@ -64,8 +64,8 @@ public class TaskDetailsFragment extends Fragment {
 	 */
 	private Task task;
 
-	public static TaskDetailsFragment newInstance(Context context1) {
-		context = context1;
+	public static TaskDetailsFragment newInstance(Context c) {
+		context = c;
 		TaskDetailsFragment fragment = new TaskDetailsFragment();
 		return fragment;
 	}
@@ -87,7 +87,7 @@ public class TaskDetailsFragment extends Fragment {
 		Animator animator = null;
 		if (nextAnim != 0) {
 			animator = AnimatorInflater.loadAnimator(context, nextAnim);
-			( (Animator) animator).addListener(new Animator.AnimatorListener() {
+			animator.addListener(new Animator.AnimatorListener() {
 				@Override
 				public void onAnimationStart(Animator animation) {
 
@@ -352,7 +352,7 @@ public class TaskDetailsFragment extends Fragment {
 										: "暂无要求";
 								// 展示文字和图片
 								if (!TextUtil.isEmpty(task.getContent())) {
-									ThreadImgGetter threadImgGetter = new ThreadImgGetter(context, content_tv, content);
+									new ThreadImgGetter(context, content_tv, content);
 								} else {
 									content_tv.setText("暂无要求");
 								}
@@ -442,10 +442,10 @@ public class TaskDetailsFragment extends Fragment {
 			@Override
 			public void onResponse(JSONObject jsonObject) {
 				try {
-					String messgae = jsonObject.getString("message");
+					String message = jsonObject.getString("message");
 					int code = jsonObject.getInt("code");
 					if (code == 200) {
-						Toast.makeText(context, messgae, Toast.LENGTH_SHORT).show();
+						Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 
 						// The count is bumped locally instead of reloading the details. This
 						// relies on the "a/b" text written in initDetailsData, so "3/10" becomes
@@ -455,7 +455,7 @@ public class TaskDetailsFragment extends Fragment {
 						currentNum += 1;
 						personNum_tv.setText(currentNum + "/" + personNum[1]);
 					} else if (code == 400) {
-						Toast.makeText(context, messgae, Toast.LENGTH_SHORT).show();
+						Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 					} else if (code == 444) {
 						Toast.makeText(context, "请重新登录！", Toast.LENGTH_SHORT).show();
 						// 清空缓存的信息
