@@ -64,7 +64,7 @@ public class MainActivity extends Activity {
 	private MessageFragment messageFragment;
 
 	// 0:home, 1:task, 2:message , 3:mine
-	private int isCurrentPage = 0;
+	private int currentTab = 0;
 	private boolean isExit = false;
 
 	private Intent backDataIntent;
@@ -74,7 +74,7 @@ public class MainActivity extends Activity {
 	
 	private WebSocketClient client;
 	
-	private String port = "ws://www.app-server.example:7272";
+	private String webSocketUrl = "ws://www.app-server.example:7272";
 	
 	private OnMessageReceiveListener receiveListener;
 
@@ -213,10 +213,10 @@ public class MainActivity extends Activity {
 	 * 跳到首页
 	 */
 	public void enterShouYe() {
-		((MainActivity) context).setLoginRegistShowOrHide(true);
-		((MainActivity) context).setBottomShowOrHide(false, false);
+		setLoginRegistShowOrHide(true);
+		setBottomShowOrHide(false, false);
 
-		isCurrentPage = 0;
+		currentTab = 0;
 		isExit = false;
 		Constant.finishLoad.compareAndSet(true, false);
 		Constant.currentPage = 1;
@@ -281,8 +281,8 @@ public class MainActivity extends Activity {
 			switch (v.getId()) {
 
 			case R.id.main_bottom_home_ll: { // 首页
-				if (isCurrentPage != 0) {
-					isCurrentPage = 0;
+				if (currentTab != 0) {
+					currentTab = 0;
 					isExit = false;
 					Constant.finishLoad.compareAndSet(true, false);
 					Constant.currentPage = 1;
@@ -305,8 +305,8 @@ public class MainActivity extends Activity {
 			}
 
 			case R.id.main_bottom_task_ll: { // 任务
-				if (isCurrentPage != 1) {
-					isCurrentPage = 1;
+				if (currentTab != 1) {
+					currentTab = 1;
 					isExit = false;
 					Constant.finishLoad.compareAndSet(true, false);
 					Constant.currentPage = 1;
@@ -329,8 +329,8 @@ public class MainActivity extends Activity {
 			}
 
 			case R.id.main_bottom_message_ll: { // 消息
-				if (isCurrentPage != 2) {
-					isCurrentPage = 2;
+				if (currentTab != 2) {
+					currentTab = 2;
 					isExit = false;
 					Constant.finishLoad.compareAndSet(true, false);
 					Constant.currentPage = 1;
@@ -353,8 +353,8 @@ public class MainActivity extends Activity {
 			}
 
 			case R.id.main_bottom_mine_ll: { // 个人帐户
-				if (isCurrentPage != 3) {
-					isCurrentPage = 3;
+				if (currentTab != 3) {
+					currentTab = 3;
 					isExit = false;
 					Constant.finishLoad.compareAndSet(true, false);
 					Constant.currentPage = 1;
@@ -438,7 +438,7 @@ public class MainActivity extends Activity {
 	public void initWebSocket() {
 		URI uri = null;
 		try {
-			uri = new URI(port);
+			uri = new URI(webSocketUrl);
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}
