@@ -21,7 +21,7 @@ public class SplashActivity extends Activity {
 		intent.setClass(SplashActivity.this, MainActivity.class);
 
 		timer = new Timer();
-		TimerTask timer1 = new TimerTask() {
+		TimerTask task = new TimerTask() {
 
 			@Override
 			public void run() {
@@ -29,7 +29,7 @@ public class SplashActivity extends Activity {
 				finish();
 			}
 		};
-		timer.schedule(timer1, 3000);
+		timer.schedule(task, 3000);
 
 	}
 

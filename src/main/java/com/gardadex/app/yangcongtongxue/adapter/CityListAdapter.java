@@ -110,8 +110,8 @@ public class CityListAdapter extends BaseAdapter {
 			String[] hotCities = new String[] { "全国", "北京", "上海", "杭州", "深圳",
 					"广州", "成都", "南京" };
 			List<String> hots = new ArrayList<String>();
-			for (String state : hotCities) {
-				hots.add(state);
+			for (String city : hotCities) {
+				hots.add(city);
 			}
 			convertView = inflater.inflate(R.layout.view_hot_city, parent,
 					false);

@@ -54,9 +54,9 @@ public class CollectionAdapter {
 
 	private int type;
 
-	public CollectionAdapter(Context ctx, int t) {
+	public CollectionAdapter(Context ctx, int type) {
 		this.context = ctx;
-		this.type = t;
+		this.type = type;
 
 		mainView = View
 				.inflate(context, R.layout.adapter_task_list_content, null);
@@ -90,7 +90,7 @@ public class CollectionAdapter {
 				if (TextUtil.isEmpty(SharedPrefsUtil.getStringValue(context,
 						"token", "")) || TextUtil.isEmpty(SharedPrefsUtil.getStringValue(context,
 								"uid", ""))) {
-					Toast.makeText(context, "请先登录！", 0).show();
+					Toast.makeText(context, "请先登录！", Toast.LENGTH_SHORT).show();
 		
 				} else {
 					// Sets the shared flag to false only if it is currently true.

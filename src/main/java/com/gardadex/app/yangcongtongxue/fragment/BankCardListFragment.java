@@ -493,15 +493,14 @@ public class BankCardListFragment extends Fragment {
             });
 
 
-            CardViewHolder clickHolder = holder;
             holder.content_rl.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // While getState() is true, a tap only closes the row. Otherwise the card goes
                     // to onSelectSwitch and this screen is popped; with no listener set, the tap
                     // does nothing.
-                    if (clickHolder.parent_sv.getState()) {
-                        clickHolder.parent_sv.close();
+                    if (holder.parent_sv.getState()) {
+                        holder.parent_sv.close();
                     } else {
                         if (null != onSelectSwitch) {
                             onSelectSwitch.selectCard(cardList.get(position));

@@ -152,13 +152,13 @@ public class FeedBackFragment extends Fragment {
                     break;
                 case R.id.feed_back_sure_tv:
 
-                    feedBac();
+                    feedBack();
                     break;
             }
         }
     };
 
-    private void feedBac() {
+    private void feedBack() {
         // Title is checked before content, and only the first failure is shown. Input that is only
         // whitespace counts as empty.
         if (TextUtil.isEmpty(title_et.getText().toString().trim())) {

@@ -136,8 +136,7 @@ public class PicUtil {
                         break;
                     case 1:
                         if (defautPic != 0) {
-                            Bitmap bitmap1 = ReadBitMap(context, defautPic);
-                            imageView.setImageBitmap(bitmap1);
+                            imageView.setImageBitmap(ReadBitMap(context, defautPic));
                         }
                         break;
                 }
