@@ -50,15 +50,15 @@ public class ThreadImgGetter {
                     }
                     Drawable drawable = null;
                     try {
-                        URL uri = new URL(path);
-                        urls.add(uri.toString());
+                        URL url = new URL(path);
+                        urls.add(url.toString());
                         Message msg = handler.obtainMessage();
                         msg.obj = new ArrayList<String>(urls);
                         msg.what = 1;
                         handler.sendMessage(msg);
                         BitmapFactory.Options opt = new BitmapFactory.Options();
                         opt.inSampleSize = 2;
-                        InputStream is = uri.openConnection().getInputStream();
+                        InputStream is = url.openConnection().getInputStream();
                         Bitmap bmp = BitmapFactory.decodeStream(is, null, opt);
                         is.close();
                         // not a picture: Html shows its own placeholder for a null drawable
